@@ -31,7 +31,7 @@ public class MainActivityTest {
         return (ScrollView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    // A1: the screen shows today's wheel, diagram and glyph, and the widget's tap brings a
+    // The screen shows today's wheel, diagram and glyph, and the widget's tap brings a
     // scrolled page back to its top.
     @Test
     public void showsTodayAndReturnsHome() {

@@ -54,7 +54,7 @@ public class SeasonGraphicsTest {
         return false;
     }
 
-    // G1: the full wheel tints today's sector and writes today's term in red; the compact one
+    // The full wheel tints today's sector and writes today's term in red; the compact one
     // marks the term with a red dot.
     @Test
     public void wheelMarksTodayInRed() {
@@ -70,7 +70,7 @@ public class SeasonGraphicsTest {
         assertNotEquals(SeasonGraphics.RED, polar(compact, 400, 202.5, 0.414f));
     }
 
-    // G2: mask 1 (地雷复) has a solid red bottom bar and a broken ink top bar.
+    // Mask 1 (地雷复) has a solid red bottom bar and a broken ink top bar.
     @Test
     public void diagramDrawsBarsByMask() throws Exception {
         Bitmap b = draw(new SeasonGraphics.DiagramView(app, new JSONObject().put("mask", 1)), 76, 66);
@@ -79,7 +79,7 @@ public class SeasonGraphicsTest {
         assertEquals(SeasonGraphics.INK, b.getPixel(10, 3));
     }
 
-    // G3: a snowflake's spokes cross the centre; an unknown symbol gets the sun, a ring around an
+    // A snowflake's spokes cross the centre; an unknown symbol gets the sun, a ring around an
     // empty centre.
     @Test
     public void glyphDrawsSymbolOrSun() {
@@ -89,7 +89,8 @@ public class SeasonGraphicsTest {
         assertNotEquals(0, sun.getPixel(34, 24));
     }
 
-    // G4
+    // alpha replaces the alpha byte; term colours are parsed, the reading accent falling back to the
+    // third colour, and unreadable text throws.
     @Test
     public void colours() throws Exception {
         assertEquals(0x1FA83D2E, SeasonGraphics.alpha(SeasonGraphics.RED, 0.12f));

@@ -67,7 +67,7 @@ public class SeasonWidgetTest {
     return false;
   }
 
-  // W1: a new widget is drawn at the default 300 by 150 dp, spoken, and opens the app's home page.
+  // A new widget is drawn at the default 300 by 150 dp, spoken, and opens the app's home page.
   @Test public void drawsEachWidget() {
     int id = widgets.createWidget(SeasonWidget.class, R.layout.season_widget);
     View root = widgets.getViewFor(id);
@@ -100,7 +100,7 @@ public class SeasonWidgetTest {
     assertFalse(any(SeasonWidget.render(app, 229, 300), 20, 228, 210, 242, false));
   }
 
-  // W2: two usable sizes give one layout each.
+  // Two usable sizes give one layout each.
   @Test public void drawsOneLayoutPerSize() {
     int id = widgets.createWidget(SeasonWidget.class, R.layout.season_widget);
     Bundle options = new Bundle();
@@ -136,7 +136,7 @@ public class SeasonWidgetTest {
     assertEquals(240, b.getHeight());
   }
 
-  // W3: the midnight alarm and the date, time and zone broadcasts redraw every widget and re-arm.
+  // The midnight alarm and the date, time and zone broadcasts redraw every widget and re-arm.
   @Test public void refreshesAtMidnight() {
     int[] ids = widgets.createWidgets(SeasonWidget.class, R.layout.season_widget, 2);
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
