@@ -155,20 +155,18 @@ public final class SeasonGraphics {
             // degrees, at radius 0.414; for start 0 that is -7.5 and 7.5.
             for (int k = 0; k < 2; k++) {
                 JSONObject term = data.terms.get(gua.optJSONArray("termIds").optString(k));
-                double night = Math.toRadians(start - 7.5 + k * 15);
-                float nx = cx + (float) Math.cos(night) * size * 0.414f;
-                float ny = cy + (float) Math.sin(night) * size * 0.414f;
+                double angle = Math.toRadians(start - 7.5 + k * 15);
+                float tx = cx + (float) Math.cos(angle) * size * 0.414f;
+                float ty = cy + (float) Math.sin(angle) * size * 0.414f;
                 boolean termActive = SeasonData.s(term, "id")
                         .equals(SeasonData.s(today.term, "id"));
                 // Compact mode shows a term as a dot, radius 0.0185 of size when it is today's
                 // term and 0.008 otherwise.
                 if (compact) {
                     paint.setColor(termActive ? RED : alpha(INK, 0.40f));
-                    canvas.drawCircle(nx, ny, (termActive ? 0.0185f : 0.008f) * size, paint);
+                    canvas.drawCircle(tx, ty, (termActive ? 0.0185f : 0.008f) * size, paint);
                 } else {
-                    // For a non-negative size the Math.max always yields size*0.031.
-                    text(canvas, SeasonData.s(term, "name"), nx, ny,
-                            Math.max(size * 0.031f, size * 0.025f),
+                    text(canvas, SeasonData.s(term, "name"), tx, ty, size * 0.031f,
                             termActive ? RED : INK, termActive, termActive);
                 }
             }
